@@ -11,7 +11,7 @@ public class AnonymizerBanner {
     public void printBanner(PrintStream out) {
         ReleaseInfo releaseInfo = ReleaseInfo.getReleaseInfo();
         out.printf("Acme Release anonymizer version %s (built at %s)%n", releaseInfo.getVersion(), releaseInfo.getDate());
-        // The end year is taken from the clock at run time, and no line break follows it.
-        out.printf("(c) 2008-%s Acme", new SimpleDateFormat("yyyy").format(new Date()));
+        // The end year is taken from the clock at run time.
+        out.printf("(c) 2008-%s Acme%n", new SimpleDateFormat("yyyy").format(new Date()));
     }
 }
