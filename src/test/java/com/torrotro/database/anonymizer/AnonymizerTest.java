@@ -50,6 +50,8 @@ class AnonymizerTest {
 
     private static final List<String> ANONYMIZED_USERS = List.of("1|anon|ann@example.org", "2|anon|bob@example.org");
 
+    private static final List<String> ANONYMIZED_ORDERS = List.of("1|1|for ann@example.org", "2|2|none");
+
     private Path rulesFile;
 
     @BeforeEach
@@ -102,7 +104,7 @@ class AnonymizerTest {
         Import.start(options("-import", "-batch-size", "1"));
 
         assertEquals(ANONYMIZED_USERS, query(false, "SELECT * FROM \"USERS\" ORDER BY \"ID\""));
-        assertEquals(List.of("1|1|for ann@example.org", "2|2|none"), query(false, "SELECT * FROM \"ORDERS\" ORDER BY \"ID\""));
+        assertEquals(ANONYMIZED_ORDERS, query(false, "SELECT * FROM \"ORDERS\" ORDER BY \"ID\""));
         int next = Integer.parseInt(query(false, "SELECT nextval('\"USERS_ID_seq\"')").get(0));
         assertTrue(next > 2, "sequence continues at " + next);
     }
@@ -115,7 +117,7 @@ class AnonymizerTest {
         Import.start(options("-import", "-refresh"));
 
         assertEquals(ANONYMIZED_USERS, query(false, "SELECT * FROM \"USERS\" ORDER BY \"ID\""));
-        assertEquals(List.of("1|1|for ann@example.org", "2|2|none"), query(false, "SELECT * FROM \"ORDERS\" ORDER BY \"ID\""));
+        assertEquals(ANONYMIZED_ORDERS, query(false, "SELECT * FROM \"ORDERS\" ORDER BY \"ID\""));
     }
 
     @Test
