@@ -45,15 +45,19 @@ public class Export {
 
             String fileName = isReportingDb ? "xl-deploy-reporting-dump.xml" : "xl-deploy-repository-dump.xml";
             String dtdFileName = isReportingDb ? "xl-deploy-reporting-dump.dtd" : "xl-deploy-repository-dump.dtd";
-            FlatXmlWriter datasetWriter = new FlatXmlWriter(new FileOutputStream(new File(fileName)));
-            // The DOCTYPE names the DTD written below by bare file name, so the two files have to
-            // stay side by side for an import to resolve it.
-            datasetWriter.setDocType(dtdFileName);
+            try (FileOutputStream xmlOutput = new FileOutputStream(new File(fileName))) {
+                FlatXmlWriter datasetWriter = new FlatXmlWriter(xmlOutput);
+                // The DOCTYPE names the DTD written below by bare file name, so the two files have to
+                // stay side by side for an import to resolve it.
+                datasetWriter.setDocType(dtdFileName);
 
-            datasetWriter.write(replacementDataSet);
+                datasetWriter.write(replacementDataSet);
+            }
             // The DTD is built from the same replacement dataset, so its tables and columns match
             // the XML.
-            FlatDtdDataSet.write(replacementDataSet, new FileOutputStream(new File(dtdFileName)));
+            try (FileOutputStream dtdOutput = new FileOutputStream(new File(dtdFileName))) {
+                FlatDtdDataSet.write(replacementDataSet, dtdOutput);
+            }
 
             logger.info("Data export has been successfully finished. You can find " + fileName + " in the server home directory");
         } finally {
@@ -91,13 +95,13 @@ public class Export {
         defaultPrettyPrinter.indentObjectsWith(DefaultIndenter.SYSTEM_LINEFEED_INSTANCE);
         objectMapper.setDefaultPrettyPrinter(defaultPrettyPrinter);
         // When db-anonymize.json is not on the classpath, the built-in default rules are used.
-        // Otherwise the resource is read through its URL's file path.
+        // Otherwise the resource is read from its URL, in a folder or a jar; the mapper closes the stream.
         URL anonymizerConfiguration = DbUtil.class.getClassLoader().getResource("db-anonymize.json");
         AnonymizerRules anonymizerRules = AnonymizerRules.createDefault();
         if(anonymizerConfiguration == null){
             logger.info("Default configuration for anonymizer not found.");
         } else {
-            anonymizerRules = objectMapper.readValue(new File(anonymizerConfiguration.getFile()), new TypeReference<AnonymizerRules>() {});
+            anonymizerRules = objectMapper.readValue(anonymizerConfiguration.openStream(), new TypeReference<AnonymizerRules>() {});
         }
 
         return anonymizerRules;

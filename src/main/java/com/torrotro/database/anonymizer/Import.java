@@ -68,22 +68,26 @@ public class Import {
         if (DatabaseName.POSTGRES.getName().equalsIgnoreCase(databaseName)) {
             Statement seqStmt = connection.getConnection().createStatement();
             seqStmt.closeOnCompletion();
-            ResultSet rs = seqStmt.executeQuery("SELECT c.relname FROM pg_class c WHERE c.relkind = 'S';");
+            try (ResultSet rs = seqStmt.executeQuery("SELECT c.relname FROM pg_class c WHERE c.relkind = 'S';")) {
+                while (rs.next()) {
+                    String sequence = rs.getString("relname");
+                    // A sequence named "USERS_ID_seq" maps to table "USERS". Names without that suffix
+                    // belong to no ID column and are skipped.
+                    if (!sequence.endsWith("_ID_seq")) {
+                        continue;
+                    }
+                    String table = sequence.replace("_ID_seq", "");
 
-            while (rs.next()) {
-                String sequence = rs.getString("relname");
-                // A sequence named "USERS_ID_seq" maps to table "USERS". Names without that suffix
-                // are used unchanged as the table name.
-                String table = sequence.replace("_ID_seq", "");
+                    Statement updStmt = connection.getConnection().createStatement();
+                    updStmt.closeOnCompletion();
 
-                Statement updStmt = connection.getConnection().createStatement();
-                updStmt.closeOnCompletion();
-
-                // If the highest ID is 41, the sequence is set to 42, so the next nextval returns
-                // 43.
-                String query = "SELECT SETVAL('\"%s\"', (SELECT MAX(\"ID\")+1 FROM \"%s\"));";
-                query = String.format(query, sequence, table);
-                updStmt.executeQuery(query);
+                    // If the highest ID is 41, the sequence is set to 42, so the next nextval returns
+                    // 43.
+                    String query = "SELECT SETVAL('\"%s\"', (SELECT MAX(\"ID\")+1 FROM \"%s\"));";
+                    query = String.format(query, sequence, table);
+                    // Closing the result set closes its statement too.
+                    updStmt.executeQuery(query).close();
+                }
             }
         }
     }

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.torrotro.database.anonymizer.utils.DbUtil;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -134,16 +136,32 @@ class AnonymizerTest {
     @Test
     void startPrintsUsageAndFailsOnBadArguments() throws Exception {
         for (String[] args : new String[][] {{"-export", "-batch-size", "x"}, {"-reporting"}}) {
-            List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), Anonymizer.class.getName()));
-            command.addAll(List.of(args));
-            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Process process = start(System.getProperty("java.class.path"), args);
             String output = new String(process.getInputStream().readAllBytes());
 
             assertNotEquals(0, process.waitFor(), output);
             assertTrue(output.contains("-batch-size N"), output);
             assertTrue(output.contains(" Acme" + System.lineSeparator()), output);
         }
+    }
+
+    @Test
+    void exportReadsRulesFromAClasspathFolderWhosePathHasSpaces() throws Exception {
+        Path folder = Files.createDirectories(Path.of("rules folder"));
+        Files.move(rulesFile, folder.resolve(rulesFile.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+
+        Process process = start(folder.toAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"), "-export");
+        String output = new String(process.getInputStream().readAllBytes());
+
+        assertEquals(0, process.waitFor(), output);
+        assertTrue(Files.readString(Path.of("xl-deploy-repository-dump.xml")).contains("NAME=\"anon\""));
+    }
+
+    private static Process start(String classPath, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath, Anonymizer.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).redirectErrorStream(true).start();
     }
 
     private static AnonymizerOptions options(String... args) throws Exception {
