@@ -14,8 +14,8 @@ import org.slf4j.LoggerFactory;
 import org.xml.sax.InputSource;
 
 public class Import {
-    
-   private static final Logger logger = LoggerFactory.getLogger(Import.class);
+
+    private static final Logger logger = LoggerFactory.getLogger(Import.class);
 
     /**
      * Loads a flat XML dump into the chosen database, using the operation picked for its vendor
