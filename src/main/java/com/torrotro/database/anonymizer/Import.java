@@ -56,7 +56,7 @@ public class Import {
         String defaultFileName = isReportingDb ? "xl-deploy-reporting-dump.xml" : "xl-deploy-repository-dump.xml";
         // Metadata comes from the referenced DTD. Without validation or column sensing, the
         // columns come from that DTD rather than from the rows.
-        FlatXmlProducer producer = new FlatXmlProducer(new InputSource((fileName != null ? fileName : defaultFileName)), true);
+        FlatXmlProducer producer = new FlatXmlProducer(new InputSource(fileName != null ? fileName : defaultFileName), true);
         producer.setValidating(false);
         producer.setColumnSensing(false);
         return new StreamingDataSet(producer);
