@@ -38,7 +38,7 @@ public class Import {
             DbUtil.getDatabaseOperation(databaseName, options.isDbRefresh()).execute(connection, dataSet);
 
             // This must follow the load, because sequences are set from the IDs just imported.
-            resetDatabase(connection, databaseName);
+            resetSequences(connection, databaseName);
 
             logger.info("Data import has been successfully finished");
         } finally {
@@ -62,7 +62,7 @@ public class Import {
         return new StreamingDataSet(producer);
     }
 
-    private static void resetDatabase(DatabaseConnection connection, String databaseName) throws SQLException {
+    private static void resetSequences(DatabaseConnection connection, String databaseName) throws SQLException {
         // Only Postgres needs this, since its sequences are not advanced by rows inserted with
         // explicit IDs.
         if (DatabaseName.POSTGRES.getName().equalsIgnoreCase(databaseName)) {
