@@ -1,6 +1,5 @@
 package com.torrotro.database.anonymizer;
 
-import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.core.util.DefaultIndenter;
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -101,7 +100,7 @@ public class Export {
         if(anonymizerConfiguration == null){
             logger.info("Default configuration for anonymizer not found.");
         } else {
-            anonymizerRules = objectMapper.readValue(anonymizerConfiguration.openStream(), new TypeReference<AnonymizerRules>() {});
+            anonymizerRules = objectMapper.readValue(anonymizerConfiguration.openStream(), AnonymizerRules.class);
         }
 
         return anonymizerRules;
