@@ -31,7 +31,7 @@ public class XldReplacementDataSet extends ReplacementDataSet {
      */
     private final Map<Object, Object> replacedItems = new HashMap<>();
     private final Map<Object, Object> replacedSubstrings = new HashMap<>();
-    private final List<ValuesToAnonymize> tableValueReplacements = new ArrayList<ValuesToAnonymize>();
+    private final List<ValuesToAnonymize> tableValueReplacements = new ArrayList<>();
 
     public XldReplacementDataSet(IDataSet dataSet) {
         super(dataSet);
